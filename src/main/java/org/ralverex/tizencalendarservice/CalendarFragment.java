@@ -142,7 +142,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                         String item = items[a];
 
                         if( item != null ) {
-                            String[] params = item.split(";");
+                            String[] params = item.split(";", -1);
                             if( params.length > 3 ) {
                                 // Minutes become milliseconds, for example 120 becomes 7,200,000.
                                 long timeZone = Long.parseLong(params[0]) * 60 * 1000;

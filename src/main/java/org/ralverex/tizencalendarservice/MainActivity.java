@@ -123,7 +123,6 @@ public class MainActivity extends AppCompatActivity
         LogFragment.saveLog(this);
 
         m_instance = null;
-        handler = null;
 
         super.onDestroy();
     }
