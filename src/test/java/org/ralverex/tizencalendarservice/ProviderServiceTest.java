@@ -2,10 +2,12 @@ package org.ralverex.tizencalendarservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.samsung.android.sdk.accessory.SAPeerAgent;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderServiceTest {
@@ -76,24 +79,27 @@ public class ProviderServiceTest {
         phone.event(phone.home, "Too late", "", phone.today + 121 * day, phone.today + 122 * day);
         connect();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView uploaded = activity.findViewById(R.id.calendar_uploaded);
-        String before = uploaded.getText().toString();
+        String before = ((TextView) activity.findViewById(R.id.calendar_uploaded)).getText().toString();
 
         activity.findViewById(R.id.calendar_send).performClick();
         JSONArray events = new JSONObject(new String(watch.read(5000))).getJSONArray("events");
         assertEquals(2, events.length());
         assertEquals("Holiday", events.getJSONObject(1).getString("title"));
 
-        activity.onUpdateState();
-        assertTrue(uploaded.getText().toString().startsWith(activity.getString(R.string.calendar_last_uploaded)));
-        assertFalse(uploaded.getText().toString().equals(before));
+        MainActivityTest.select(activity, R.id.nav_app_calendar);
+        String after = ((TextView) activity.findViewById(R.id.calendar_uploaded)).getText().toString();
+        assertEquals(activity.getString(R.string.calendar_not_uploaded), before);
+        assertTrue(after.startsWith(activity.getString(R.string.calendar_last_uploaded)));
     }
 
     @Test
     public void lostConnectionMarksTheServiceInactive() throws Exception {
         connect();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(MainActivity.serviceActive);
         watch.disconnect(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Phone.app().getString(R.string.ConnectionTerminateddMsg), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.serviceActive);
         assertFalse(ProviderService.canSendEvents());
         assertTrue(MainActivity.serviceText.endsWith("Connection lost"));
