@@ -167,9 +167,9 @@ public class CalendarService {
         for (Event event : events) {
             // An event counts on each day of the span that it covers.
             long last = Math.max(event.begin, event.end - 1);
-            for (long day = Math.max(0, (event.begin - start) / DAY_MS); day < days && start + day * DAY_MS <= last; day++) {
-                if (counts[(int) day]++ == 0) {
-                    colors[(int) day] = event.color;
+            for (int day = (int) Math.max(0, (event.begin - start) / DAY_MS); day < days && start + day * DAY_MS <= last; day++) {
+                if (counts[day]++ == 0) {
+                    colors[day] = event.color;
                 }
             }
         }
