@@ -143,7 +143,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
 
                         if( item != null ) {
                             String[] params = item.split(";", -1);
-                            if( params.length > 3 ) {
+                            if( params.length > 5 ) {
                                 // Minutes become milliseconds, for example 120 becomes 7,200,000.
                                 long timeZone = Long.parseLong(params[0]) * 60 * 1000;
                                 boolean allDay = !(params[2].equals(""));

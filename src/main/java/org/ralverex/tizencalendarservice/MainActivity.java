@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity
         if (me != null)
         {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Connect App Support");
 

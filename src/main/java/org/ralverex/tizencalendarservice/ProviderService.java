@@ -76,7 +76,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                     public void run()
                     {
                         try {
-                            mConnectionHandler.send(TIZENPROVIDER_CHANNEL_ID, message.getBytes());
+                            ServiceConnection.this.send(TIZENPROVIDER_CHANNEL_ID, message.getBytes());
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -135,7 +135,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                         intent.setSelector(null);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        reply = "{\"error\":\"unknown command\"}";
+                        reply = "{}";
                     }
                     else if (command.equals("phone_contacts"))
                     {
@@ -169,7 +169,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                     {
                         try
                         {
-                            mConnectionHandler.send(TIZENPROVIDER_CHANNEL_ID, message.getBytes());
+                            ServiceConnection.this.send(TIZENPROVIDER_CHANNEL_ID, message.getBytes());
                         }
                         catch (IOException e) {
                             e.printStackTrace();

@@ -67,5 +67,7 @@ public class LogFragmentTest {
         MainActivity.serviceText = "";
         MainActivity activity = logScreen(Robolectric.buildActivity(MainActivity.class));
         assertEquals("init: !no watch", log(activity));
+        LogFragment.log("connection: requested");
+        assertEquals("init: !no watch\nconnection: requested", log(activity));
     }
 }
