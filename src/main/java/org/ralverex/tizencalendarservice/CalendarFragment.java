@@ -52,7 +52,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         mView = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        mButtonCIQ = (ImageButton)mView.findViewById(R.id.calendar_ciq);
+        mButtonCIQ = mView.findViewById(R.id.calendar_ciq);
         // Listeners are attached only to the buttons the inflated layout actually contains.
         if( mButtonCIQ != null ) {
             mButtonCIQ.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                 }
             });
         }
-        mButtonSend = (ImageButton)mView.findViewById(R.id.calendar_send);
+        mButtonSend = mView.findViewById(R.id.calendar_send);
         if( mButtonSend != null ) {
             mButtonSend.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -71,8 +71,8 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                 }
             });
         }
-        mCalendarList = (ListView)mView.findViewById(R.id.calendar_list);
-        mUploaded = (TextView)mView.findViewById(R.id.calendar_uploaded);
+        mCalendarList = mView.findViewById(R.id.calendar_list);
+        mUploaded = mView.findViewById(R.id.calendar_uploaded);
 
         // updateCalendar looks up the list through mView, so it has to run after the inflate
         // above.
@@ -119,7 +119,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
     public void updateCalendar() {
         // The list and context are captured before the thread starts, so the posted Runnable uses
         // the objects that were current when the refresh began.
-        final ListView lv = (ListView)mView.findViewById(R.id.calendar_list);
+        final ListView lv = mView.findViewById(R.id.calendar_list);
         final Context ctx = getActivity();
 
         // Reading and parsing run off the main thread. Only setting the adapter is posted to the

@@ -232,7 +232,7 @@ public class CalendarSelector {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_selector,null);
 
-            ListView lv = (ListView)view.findViewById(R.id.listView);
+            ListView lv = view.findViewById(R.id.listView);
             lv.setAdapter(new Items( MainActivity.m_instance, m_items.toArray(new Item[m_items.size()])));
 
             new AlertDialog.Builder(MainActivity.m_instance)
@@ -259,9 +259,9 @@ public class CalendarSelector {
             LayoutInflater inflater = MainActivity.m_instance.getLayoutInflater();
             View rowView = inflater.inflate(R.layout.row_checkbox, parent, false);
 
-            TextView name = (TextView) rowView.findViewById(R.id.textView);
-            TextView desc = (TextView) rowView.findViewById(R.id.textView2);
-            CheckBox check = (CheckBox) rowView.findViewById(R.id.checkBox);
+            TextView name = rowView.findViewById(R.id.textView);
+            TextView desc = rowView.findViewById(R.id.textView2);
+            CheckBox check = rowView.findViewById(R.id.checkBox);
 
             Item item = m_modelItems[position];
 

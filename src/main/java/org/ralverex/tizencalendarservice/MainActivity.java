@@ -40,12 +40,12 @@ public class MainActivity extends AppCompatActivity
             }
             else if (action != null)
             {
-                CheckBox checkBox = (m_instance == null ? null : (CheckBox) m_instance.findViewById(R.id.checkBox));
+                CheckBox checkBox = (m_instance == null ? null : m_instance.findViewById(R.id.checkBox));
                 if (checkBox != null) {
                     checkBox.setChecked(serviceActive);
                 }
 
-                TextView textView = (m_instance == null ? null : (TextView) m_instance.findViewById(R.id.textView));
+                TextView textView = (m_instance == null ? null : m_instance.findViewById(R.id.textView));
                 if (textView != null)
                 {
                     // keep only the last 20 lines of the service text
@@ -97,16 +97,16 @@ public class MainActivity extends AppCompatActivity
         m_instance = this;
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         mCalendar = new CalendarService(this, this);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity
 
     public void changeOptionsMenu(int menuId)
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Menu menu = toolbar.getMenu();
         menu.clear();
 
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
 
     public void onSelectMenuItemById(int id)
     {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu m = navigationView.getMenu();
         MenuItem item = m.findItem(id);
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Close the navigation drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
