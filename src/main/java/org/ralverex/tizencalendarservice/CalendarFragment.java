@@ -127,7 +127,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
         Thread thread = new Thread() {
             @Override
             public void run() {
-                final List your_array_list = new ArrayList<>();
+                final List rows = new ArrayList<>();
 
                 String eventsTxt = CalendarService.getEventsPlain();
 
@@ -152,7 +152,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
 
                                 String dateTxt = CalendarService.formatDate(currentTimeMs, timeZone, allDay);
 
-                                your_array_list.add( dateTxt + " - " + title + " #"+calendar );
+                                rows.add( dateTxt + " - " + title + " #"+calendar );
                             }
                         }
                     }
@@ -162,7 +162,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayAdapter arrayAdapter = new ArrayAdapter(ctx, android.R.layout.simple_list_item_1, your_array_list );
+                        ArrayAdapter arrayAdapter = new ArrayAdapter(ctx, android.R.layout.simple_list_item_1, rows );
                         lv.setAdapter(arrayAdapter);
                     }
                 });

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
     }
 
-    private boolean mShowGallery = true;
+    private boolean mShowCalendar = true;
 
     @Override
     public void onBackPressed() {
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
-        else if (!mShowGallery) {
+        else if (!mShowCalendar) {
             onSelectMenuItemById(R.id.nav_app_calendar);;
         }
         else {
@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(arg0, arg1, arg2);
-        Log.i(TAG, "onResult=" + arg0);
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.i(TAG, "onResult=" + requestCode);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
                 // create fragment
                 Fragment fragment = (Fragment) fragmentClass.newInstance();
                 mFragment = fragment;
-                mShowGallery = (fragment instanceof CalendarFragment);
+                mShowCalendar = (fragment instanceof CalendarFragment);
 
                 if ((fragment != null) && (fragment instanceof FragmentInterface))
                 {

@@ -277,10 +277,10 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                     .setChannelId("ralverex_calendar_service").build());
         }
 
-        SA mAccessory = new SA();
+        SA accessory = new SA();
         try
         {
-            mAccessory.initialize(this);
+            accessory.initialize(this);
             serviceActive(true);
         }
         catch (SsdkUnsupportedException e)
