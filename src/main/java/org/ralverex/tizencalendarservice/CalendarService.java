@@ -127,7 +127,7 @@ public class CalendarService {
     }
 
     /** The watch's reply: the events of [start, end), times as minutes from start. */
-    public String getEvents2(long start, long end, int maxEntries, boolean removeBackgroundColor) throws JSONException {
+    public String getEvents(long start, long end, int maxEntries, boolean removeBackgroundColor) throws JSONException {
         List<Event> events = readEvents(start, end, maxEntries);
         if (events == null) {
             return "";
@@ -155,7 +155,7 @@ public class CalendarService {
     }
 
     /** The watch's badges: for each day from start that holds events, its index and count. */
-    public String getEventBadges2(long start, long end, boolean removeBackgroundColor) throws JSONException {
+    public String getEventBadges(long start, long end, boolean removeBackgroundColor) throws JSONException {
         List<Event> events = readEvents(start, end, -1);
         if (events == null) {
             return "";

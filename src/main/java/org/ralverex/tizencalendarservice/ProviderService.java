@@ -60,7 +60,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                 try
                 {
                     final long today = CalendarService.getToday();
-                    reply = mCalendar.getEvents2(today, today+(1000L*60L*60L*24L*120L), 100, true);
+                    reply = mCalendar.getEvents(today, today+(1000L*60L*60L*24L*120L), 100, true);
                 }
                 catch (Exception e)
                 {
@@ -116,7 +116,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                         long date2 = json.getLong("end");
                         int maxEntries = json.has("count") ? json.getInt("count") : -1;
                         boolean removeBackgroundColor = json.has("gmt") && json.getBoolean("gmt");
-                        reply = mCalendar.getEvents2(date1, date2, maxEntries, removeBackgroundColor);
+                        reply = mCalendar.getEvents(date1, date2, maxEntries, removeBackgroundColor);
                     }
                     else if (command.equals("eventbadges"))
                     {
@@ -124,7 +124,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                         long date1 = json.getLong("start");
                         long date2 = json.getLong("end");
                         boolean removeBackgroundColor = json.has("gmt") && json.getBoolean("gmt");
-                        reply = mCalendar.getEventBadges2(date1, date2, removeBackgroundColor);
+                        reply = mCalendar.getEventBadges(date1, date2, removeBackgroundColor);
                     }
                     else if (command.equals("openurl"))
                     {

@@ -45,7 +45,7 @@ public class CalendarServiceTest {
         phone.event(phone.work, "After", "", phone.today + day, phone.today + day + Phone.HOUR);
         CalendarService service = service();
 
-        JSONArray events = new JSONObject(service.getEvents2(phone.today, phone.today + day, -1, false)).getJSONArray("events");
+        JSONArray events = new JSONObject(service.getEvents(phone.today, phone.today + day, -1, false)).getJSONArray("events");
         assertEquals(3, events.length());
         JSONObject first = events.getJSONObject(0);
         assertEquals("Planning", first.getString("title"));
@@ -62,10 +62,10 @@ public class CalendarServiceTest {
         // a count limit, the colour dropped, a hidden calendar left out
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
                 .putString("calendarselector_index", phone.home + ",0;").commit();
-        events = new JSONObject(service.getEvents2(phone.today, phone.today + day, 1, true)).getJSONArray("events");
+        events = new JSONObject(service.getEvents(phone.today, phone.today + day, 1, true)).getJSONArray("events");
         assertEquals(1, events.length());
         assertFalse(events.getJSONObject(0).has("color"));
-        events = new JSONObject(service.getEvents2(phone.today, phone.today + day, -1, true)).getJSONArray("events");
+        events = new JSONObject(service.getEvents(phone.today, phone.today + day, -1, true)).getJSONArray("events");
         assertEquals("Planning", events.getJSONObject(0).getString("title"));
         assertEquals("Review", events.getJSONObject(1).getString("title"));
     }
@@ -76,7 +76,7 @@ public class CalendarServiceTest {
         phone.event(phone.home, "Trip", "", phone.today + 2 * day + Phone.HOUR, phone.today + 3 * day + Phone.HOUR);
         phone.event(phone.work, "Review", "", phone.today + 3 * day, phone.today + 3 * day + Phone.HOUR);
 
-        JSONArray badges = new JSONObject(service().getEventBadges2(phone.today, phone.today + 7 * day, false)).getJSONArray("badges");
+        JSONArray badges = new JSONObject(service().getEventBadges(phone.today, phone.today + 7 * day, false)).getJSONArray("badges");
         assertEquals("[{\"day\":0,\"count\":1,\"color\":" + 0xff1565c0 + "},"
                 + "{\"day\":2,\"count\":1,\"color\":" + 0xff2e7d32 + "},"
                 + "{\"day\":3,\"count\":2,\"color\":" + 0xff2e7d32 + "}]", badges.toString());
@@ -109,7 +109,7 @@ public class CalendarServiceTest {
         ((CheckBox) homeRow.findViewById(R.id.checkBox)).performClick();
 
         assertTrue(Phone.rows(activity, 1).contains("Planning #Work"));
-        assertEquals(1, new JSONObject(watchSide.getEvents2(phone.today, phone.today + day, -1, true)).getJSONArray("events").length());
+        assertEquals(1, new JSONObject(watchSide.getEvents(phone.today, phone.today + day, -1, true)).getJSONArray("events").length());
         CalendarSelector selector = new CalendarSelector(Phone.app());
         assertFalse(selector.isVisible((int) phone.home, true));
         assertTrue(selector.isVisible((int) phone.work, false));
