@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
             drawer.closeDrawer(GravityCompat.START);
         }
         else if (!mShowCalendar) {
-            onSelectMenuItemById(R.id.nav_app_calendar);;
+            onSelectMenuItemById(R.id.nav_app_calendar);
         }
         else {
             super.onBackPressed();

@@ -60,7 +60,7 @@ public class ProviderService extends SAAgent implements CalendarService.Listener
                 try
                 {
                     final long today = CalendarService.getToday();
-                    reply = mCalendar.getEvents(today, today+(1000L*60L*60L*24L*120L), 100, true);
+                    reply = mCalendar.getEvents(today, today + 120 * CalendarService.DAY_MS, 100, true);
                 }
                 catch (Exception e)
                 {
