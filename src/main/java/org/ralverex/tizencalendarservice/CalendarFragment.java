@@ -145,7 +145,7 @@ public class CalendarFragment extends Fragment implements FragmentInterface, Cal
                             String[] params = item.split(";", -1);
                             if( params.length > 5 ) {
                                 // Minutes become milliseconds, for example 120 becomes 7,200,000.
-                                long timeZone = Long.parseLong(params[0]) * 60 * 1000;
+                                long timeZone = Long.parseLong(params[0]) * CalendarService.MINUTE_MS;
                                 boolean allDay = !(params[2].equals(""));
                                 String title = params[3];
                                 String calendar = params[5];
