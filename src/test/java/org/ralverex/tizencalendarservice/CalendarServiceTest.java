@@ -29,7 +29,7 @@ import java.util.List;
 public class CalendarServiceTest {
     final Phone phone = new Phone();
     final List<String> reports = new ArrayList<>();
-    final long day = 24 * Phone.HOUR;
+    final long day = CalendarService.DAY_MS;
 
     CalendarService service() {
         Phone.grant();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderServiceTest {
     final Phone phone = new Phone();
-    final long day = 24 * Phone.HOUR;
+    final long day = CalendarService.DAY_MS;
     ProviderService service;
     final SAPeerAgent watch = new SAPeerAgent();
 

@@ -27,7 +27,7 @@ public class Start {
         ProviderService service = Robolectric.buildService(ProviderService.class).create().get();
         SAPeerAgent watch = new SAPeerAgent();
         watch.requestServiceConnection(service);
-        String request = "{\"command\":\"events\",\"start\":" + phone.today + ",\"end\":" + (phone.today + 7 * 24 * Phone.HOUR) + "}";
+        String request = "{\"command\":\"events\",\"start\":" + phone.today + ",\"end\":" + (phone.today + 7 * CalendarService.DAY_MS) + "}";
         System.out.println("watch asks: " + request);
         watch.send(ProviderService.TIZENPROVIDER_CHANNEL_ID, request.getBytes());
         System.out.println("watch gets: " + new String(watch.read(5000)));
